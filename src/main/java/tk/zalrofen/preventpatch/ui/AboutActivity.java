@@ -48,7 +48,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.button_about_developer_1).setOnClickListener(this);
         findViewById(R.id.button_about_developer_2).setOnClickListener(this);

@@ -19,7 +19,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tbruyelle.rxpermissions.RxPermissions;
+
 import dalvik.system.DexClassLoader;
+
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.File;
 
@@ -83,10 +87,10 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                               @Override
                               public void call(Subscriber<? super Object> subscriber) {
                                   patched = isPatched();
-                                  subscriber.h_();
+                                  subscriber.onCompleted();
                               }
                           }
-        ).b(Schedulers.newThread()).a(AndroidSchedulers.mainThread()).b(new Subscriber<Object>() {
+        ).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
             private ProgressDialog dialog;
 
             @Override
@@ -100,14 +104,14 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void d() {
+            public void onStart() {
                 dialog = new ProgressDialog(LaunchActivity.this);
                 dialog.setCancelable(false);
                 dialog.show();
             }
 
             @Override
-            public void h_() {
+            public void onCompleted() {
                 if (patched) {
                     patchStatusImage.setBackgroundColor(ContextCompat.getColor
                             (LaunchActivity.this, R.color.colorSuccess));
@@ -129,9 +133,9 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         if (!patched && (!preferences.getBoolean("first_backup_created", false)
                 || !PreventPatchApplication.getRomInfo().equals(preferences.getString("rom_info", "")))) {
             PatchFlow.backupFramework(getApplicationContext())
-                    .b(Schedulers.newThread())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber<String>() {
+                    .subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<String>() {
                         private ProgressDialog dialog;
 
                         @Override
@@ -139,8 +143,8 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                             preferences.edit().putBoolean("first_backup_created", true).apply();
                             e.printStackTrace();
                             dialog.hide();
-                            new AlertDialog.Builder(LaunchActivity.this).a(R.string.err_create_first_backup).a(false).
-                                    a(android.R.string.ok, null).c();
+                            new AlertDialog.Builder(LaunchActivity.this).setMessage(R.string.err_create_first_backup).setCancelable(false).
+                                    setPositiveButton(android.R.string.ok, null).show();
                         }
 
                         @Override
@@ -148,7 +152,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void d() {
+                        public void onStart() {
                             dialog = new ProgressDialog(LaunchActivity.this);
                             dialog.setMessage(getString(R.string.text_create_first_backup));
                             dialog.setCancelable(false);
@@ -156,7 +160,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void h_() {
+                        public void onCompleted() {
                             preferences.edit().putBoolean("first_backup_created", true).apply();
                             preferences.edit().putString("rom_info", PreventPatchApplication.getRomInfo())
                                     .apply();
@@ -220,7 +224,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                 PreventPatchApplication.donate(this);
                 break;
             case R.id.action_reboot:
-                a.a.a.b_2.a_2.a("reboot");
+                Shell.SU.run("reboot");
                 break;
             case R.id.action_restore:
                 String path = PatchFlow.getBackupZipPath(getApplicationContext());
@@ -250,7 +254,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                     (LaunchActivity.this, R.color.colorSuccess));
         }
 
-        new com.b.a.b_2(this).b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}).a(new Action1<Boolean>() {
+        new RxPermissions(this).request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean aBoolean) {
                 checkPatchStatus();

@@ -16,6 +16,8 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.GetDataCallback;
 import com.avos.avoscloud.ProgressCallback;
 
+import eu.chainfire.libsuperuser.Shell;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +88,7 @@ public class PatchActivity extends AppCompatActivity {
         patchObservable = Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
-                subscriber.d();
+                subscriber.onStart();
                 try {
                     subscriber.onNext("***检查环境");
                     checkRoot(subscriber);
@@ -101,9 +103,9 @@ public class PatchActivity extends AppCompatActivity {
                         Observable<Object> observable = PatchFlow.patchFramework(getApplicationContext(),
                                 workDir + File.separator + "upload.zip");
                         LogSubscriber innerSubscriber = new LogSubscriber();
-                        observable.b(Schedulers.newThread())
-                                .a(AndroidSchedulers.mainThread())
-                                .b(innerSubscriber);
+                        observable.subscribeOn(Schedulers.newThread())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(innerSubscriber);
                         subscribers.add(innerSubscriber);
                         registerPush(subscriber);
                     } else {
@@ -114,15 +116,15 @@ public class PatchActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     subscriber.onError(e);
                 } finally {
-                    subscriber.h_();
+                    subscriber.onCompleted();
                 }
             }
         });
         LogSubscriber subscriber = new LogSubscriber();
         patchObservable
-                .b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
         subscribers.add(subscriber);
     }
 
@@ -150,7 +152,7 @@ public class PatchActivity extends AppCompatActivity {
     }
 
     private void checkRoot(Subscriber subscriber) {
-        if (!a.a.a.b_2.a_2.a()) {
+        if (!Shell.SU.available()) {
             subscriber.onError(new Throwable("无法获取Root权限"));
         }
     }
@@ -259,7 +261,7 @@ public class PatchActivity extends AppCompatActivity {
         }
 
         @Override
-        public void d() {
+        public void onStart() {
             active = true;
         }
 
@@ -268,7 +270,7 @@ public class PatchActivity extends AppCompatActivity {
         }
 
         @Override
-        public void h_() {
+        public void onCompleted() {
             active = false;
         }
     }

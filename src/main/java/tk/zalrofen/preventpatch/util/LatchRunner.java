@@ -1,0 +1,16 @@
+package tk.zalrofen.preventpatch.util;
+
+import java.util.concurrent.CountDownLatch;
+
+public class LatchRunner {
+    public interface LatchCallback {
+        void run(CountDownLatch latch);
+    }
+
+    // Hands a latch to the callback and waits until the callback counts it down
+    public static void runAndWait(LatchCallback callback) throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        callback.run(latch);
+        latch.await();
+    }
+}
