@@ -16,8 +16,11 @@ public class FileUtils {
         file.getParentFile().mkdirs();
         try {
             OutputStream out = new FileOutputStream(file);
-            copy(in, out);
-            out.close();
+            try {
+                copy(in, out);
+            } finally {
+                out.close();
+            }
             return file;
         } catch (IOException e) {
             e.printStackTrace();
