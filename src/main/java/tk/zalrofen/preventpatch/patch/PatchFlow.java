@@ -9,12 +9,11 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.ProgressCallback;
 import com.avos.avoscloud.SaveCallback;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -65,10 +64,10 @@ public class PatchFlow {
         zip.putNextEntry(new ZipEntry("META-INF/com/google/android/update-binary"));
         zip.write(UPDATE_BINARY.getBytes("UTF-8"));
         zip.close();
-        new File(zipPath).getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(zipPath);
-        bytes.writeTo(out);
-        out.close();
+        File file = new File(zipPath);
+        if (FileUtils.saveStream(new ByteArrayInputStream(bytes.toByteArray()), file.getName(), file.getParent()) == null) {
+            throw new IOException("无法写入" + zipPath);
+        }
         return bytes.toByteArray();
     }
 
