@@ -1,5 +1,5 @@
 // Stand-in for the cloud storage SDK's AVFile: its bytes stay with it in this process; uploads
-// and downloads run on a background thread.
+// and downloads run on a background thread; one made without bytes fails to download.
 package com.avos.avoscloud;
 
 public class AVFile {
@@ -29,7 +29,8 @@ public class AVFile {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                dataCallback.done(transfer(progressCallback), null);
+                byte[] bytes = transfer(progressCallback);
+                dataCallback.done(bytes, bytes == null ? new AVException(0, "no data") : null);
             }
         }).start();
     }
@@ -39,6 +40,6 @@ public class AVFile {
         for (int percent = 10; percent <= 100; percent += 10) {
             progressCallback.done(percent);
         }
-        return data.clone();
+        return data == null ? null : data.clone();
     }
 }

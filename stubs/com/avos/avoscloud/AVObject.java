@@ -1,5 +1,5 @@
 // Stand-in for the cloud storage SDK's AVObject and its server: saved objects are kept in this
-// process's memory, by class name, for as long as it runs.
+// process's memory, by class name.
 package com.avos.avoscloud;
 
 import java.util.ArrayList;

@@ -1,6 +1,5 @@
-// Stand-in for libsuperuser's root shell, and for the rooted device behind it: root is granted
-// unless a run or test sets rooted to false; the commands given are kept, in order, in
-// commands, and none is run (they name the device's paths).
+// Stand-in for libsuperuser's root shell and the rooted device behind it: root is granted
+// unless rooted is set to false; commands are kept, in order, in commands, and none is run.
 package eu.chainfire.libsuperuser;
 
 import java.util.ArrayList;

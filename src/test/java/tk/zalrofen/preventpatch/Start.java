@@ -22,7 +22,6 @@ import java.util.zip.ZipOutputStream;
 import tk.zalrofen.preventpatch.ui.LaunchActivity;
 
 // The start: runs the app in its host, Robolectric, and prints what the launch screen shows.
-// Its helpers do the host's part for the tests too.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     public static void main(String[] args) {

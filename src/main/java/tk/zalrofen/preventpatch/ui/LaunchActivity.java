@@ -142,7 +142,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                         public void onError(Throwable e) {
                             preferences.edit().putBoolean("first_backup_created", true).apply();
                             e.printStackTrace();
-                            dialog.hide();
+                            dialog.dismiss();
                             new AlertDialog.Builder(LaunchActivity.this).setMessage(R.string.err_create_first_backup).setCancelable(false).
                                     setPositiveButton(android.R.string.ok, null).show();
                         }
@@ -164,7 +164,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                             preferences.edit().putBoolean("first_backup_created", true).apply();
                             preferences.edit().putString("rom_info", PreventPatchApplication.getRomInfo())
                                     .apply();
-                            dialog.hide();
+                            dialog.dismiss();
                         }
                     });
         }

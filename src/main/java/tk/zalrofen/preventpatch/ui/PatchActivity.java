@@ -20,8 +20,8 @@ import eu.chainfire.libsuperuser.Shell;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import rx.Observable;
@@ -42,7 +42,7 @@ public class PatchActivity extends AppCompatActivity {
     private String workDir = PreventPatchApplication.getContext().getFilesDir().getAbsolutePath() + "/work";
     private TextView statusText;
     private Observable<Object> patchObservable;
-    private List<LogSubscriber> subscribers = new ArrayList<>();
+    private List<LogSubscriber> subscribers = new CopyOnWriteArrayList<>();
     private NotificationManager notificationManager;//notificationManager管理器
 
 
@@ -151,9 +151,9 @@ public class PatchActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private void checkRoot(Subscriber subscriber) {
+    private void checkRoot(Subscriber subscriber) throws Exception {
         if (!Shell.SU.available()) {
-            subscriber.onError(new Throwable("无法获取Root权限"));
+            throw new Exception("无法获取Root权限");
         }
     }
 
@@ -168,7 +168,7 @@ public class PatchActivity extends AppCompatActivity {
                 public void run(final CountDownLatch latch) {
                     avFile.getDataInBackground(new GetDataCallback() {
                         public void done(byte[] data, AVException e) {
-                            File localFile = FileUtils.saveStream(new ByteArrayInputStream(data, 0, data.length), avFile.getName(), workDir);
+                            File localFile = data == null ? null : FileUtils.saveStream(new ByteArrayInputStream(data, 0, data.length), avFile.getName(), workDir);
                             if (localFile != null) savedPath[0] = localFile.getAbsolutePath();
                             subscriber.onNext("下载完成，用时:" + (System.currentTimeMillis() - times[0]) + " ms");
                             latch.countDown();
@@ -179,10 +179,10 @@ public class PatchActivity extends AppCompatActivity {
                             long now = System.currentTimeMillis();
                             if (now - times[1] > 200) {
                                 subscriber.onNext(integer);
+                                times[1] = now;
                             } else if (integer == 100) {
                                 subscriber.onNext(integer);
                             }
-                            times[1] = now;
                         }
                     });
                 }

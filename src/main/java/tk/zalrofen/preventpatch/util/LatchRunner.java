@@ -7,7 +7,7 @@ public class LatchRunner {
         void run(CountDownLatch latch);
     }
 
-    // Hands a latch to the callback and waits until the callback counts it down
+    // Waits until the callback counts the latch down
     public static void runAndWait(LatchCallback callback) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         callback.run(latch);

@@ -87,14 +87,17 @@ public class PatchActivityTest {
     }
 
     @Test
-    public void noRootFailedPatchAndSuccessWithoutJarAreReported() throws Exception {
+    public void noRootFailedPatchFailedDownloadAndSuccessWithoutJarAreReported() throws Exception {
         makeServicesJar("ROM to patch");
-        serverStatus("failed", null);
         Shell.SU.rooted = false;
         String log = patch("已停止");
         Shell.SU.rooted = true;
         assertTrue(log.contains("无法获取Root权限"));
+        serverStatus("failed", null);
         assertTrue(patch("已停止").contains("补丁制作失败"));
+        assertNull(entry("push_list", "install_id", PreventPatchApplication.getInstallId()).getString("dex_md5"));
+        serverStatus("success", new AVFile("services.jar", null));
+        assertTrue(patch("已停止").contains("下载文件失败"));
         serverStatus("success", null);
         assertTrue(patch("已停止").contains("补丁正在队列制作"));
     }
