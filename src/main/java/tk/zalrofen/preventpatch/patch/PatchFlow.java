@@ -64,11 +64,12 @@ public class PatchFlow {
         zip.putNextEntry(new ZipEntry("META-INF/com/google/android/update-binary"));
         zip.write(UPDATE_BINARY.getBytes("UTF-8"));
         zip.close();
+        byte[] zipBytes = bytes.toByteArray();
         File file = new File(zipPath);
-        if (FileUtils.saveStream(new ByteArrayInputStream(bytes.toByteArray()), file.getName(), file.getParent()) == null) {
+        if (FileUtils.saveStream(new ByteArrayInputStream(zipBytes), file.getName(), file.getParent()) == null) {
             throw new IOException("无法写入" + zipPath);
         }
-        return bytes.toByteArray();
+        return zipBytes;
     }
 
     public static Observable<String> backupFramework(final Context context) {

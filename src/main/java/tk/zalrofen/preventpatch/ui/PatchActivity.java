@@ -91,7 +91,7 @@ public class PatchActivity extends AppCompatActivity {
                 subscriber.onStart();
                 try {
                     subscriber.onNext("***检查环境");
-                    checkRoot(subscriber);
+                    checkRoot();
                     subscriber.onNext("***获取系统信息");
                     subscriber.onNext("***系统及设备信息:" + DeviceInfo.getDeviceInfo());
                     subscriber.onNext("***检查系统信息");
@@ -151,7 +151,7 @@ public class PatchActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private void checkRoot(Subscriber subscriber) throws Exception {
+    private void checkRoot() throws Exception {
         if (!Shell.SU.available()) {
             throw new Exception("无法获取Root权限");
         }
