@@ -75,8 +75,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         try {
             DexClassLoader loader = new DexClassLoader("/system/framework/services.jar",
                     getCacheDir().getAbsolutePath(), null, ClassLoader.getSystemClassLoader());
-            Class cls = loader.loadClass("com.android.server.am.PreventRunning");
-            return cls != null;
+            return loader.loadClass("com.android.server.am.PreventRunning") != null;
         } catch (Exception e) {
             return false;
         }
